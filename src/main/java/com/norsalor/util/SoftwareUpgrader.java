@@ -472,7 +472,7 @@ public class SoftwareUpgrader {
         socket.getOutputStream().flush();
         Thread.sleep(5000);  //allow BG a few seconds to stop tomcat
         Runtime rt = Runtime.getRuntime();
-        rt.exec("pkill -f bridgegate > /bridgegate/servicepack/pkill.log");
+        rt.exec(new String[]{"/bin/sh", "-c", "pkill -f bridgegate > /bridgegate/servicepack/pkill.log"});
         } catch (Exception e) {
           StringWriter sw = new StringWriter();
           log.error("Could not shutdown BridgeGate using tomcat SHUTDOWN PORT: " + e.getMessage());
