@@ -130,10 +130,11 @@ public class SoftwareUpgrader {
             log.error("Could not read the service pack file " + sware_upgrade_build_path);
             return;
         }
+        List<String> stoppedWindowsServices = new ArrayList<>();
         try {
             List<String> currentlyRunningServices = issueWmiServiceCall(allProcesses, ServiceAction.STATUS, "0", false);
             log.info("Currently Running Services are: " + currentlyRunningServices.toString());
-            List<String> stoppedWindowsServices = issueWmiServiceCall(currentlyRunningServices, ServiceAction.STOP, "0", true);
+            stoppedWindowsServices = issueWmiServiceCall(currentlyRunningServices, ServiceAction.STOP, "0", true);
             if (currentlyRunningServices.equals(stoppedWindowsServices)) {
                 List<String> successfullyStoppedServices = issueWmiServiceCall(currentlyRunningServices, ServiceAction.STATUS, "6", true);
                 if (currentlyRunningServices.equals(successfullyStoppedServices)) {
@@ -146,11 +147,12 @@ public class SoftwareUpgrader {
             } else {
                 log.error("Error on issuing command to stop services. Not installing Service pack. Restarting the Services which were previously running");
             }
-            // restart the services that were stopped
-            issueWmiServiceCall(stoppedWindowsServices, ServiceAction.START, "0", true);
         } catch (IOException e) {
             log.error("Service pack loading failed: " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            // restart the services that were stopped
+            issueWmiServiceCall(stoppedWindowsServices, ServiceAction.START, "0", true);
         }
     }
 

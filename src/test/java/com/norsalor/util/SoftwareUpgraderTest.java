@@ -122,6 +122,11 @@ class SoftwareUpgraderTest {
         assertEquals("Running\n", read(services.resolve("BridgeGate FTP Server")));
         assertEquals("Stopped\n", read(services.resolve("BridgeGate AS2 Server")));
         assertFalse(Files.exists(services.resolve("BridgeGate SFTP Server (SSH)")));
+
+        // a pack cut short fails to unzip once the services are stopped: they are started again
+        Files.write(pack, Arrays.copyOf(Files.readAllBytes(pack), 100));
+        SoftwareUpgrader.UpgradeWinVersionWithWMI(pack.toString(), new String[]{"BridgeGate"});
+        assertEquals("Running\n", read(services.resolve("BridgeGate")));
     }
 
     @Test
