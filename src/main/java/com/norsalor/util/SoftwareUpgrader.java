@@ -174,11 +174,11 @@ public class SoftwareUpgrader {
             while (flag) {
                 final Path webapp = (new File(webappTarget, path)).toPath();
                 try {
-                    java.nio.file.Files.walkFileTree(webapp, new SimpleFileVisitor<Path>() {
+                    Files.walkFileTree(webapp, new SimpleFileVisitor<Path>() {
                         @Override
                         public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
                             System.out.println("Deleting file: " + file);
-                            java.nio.file.Files.delete(file);
+                            Files.delete(file);
                             return FileVisitResult.CONTINUE;
                         }
 
@@ -186,7 +186,7 @@ public class SoftwareUpgrader {
                         public FileVisitResult postVisitDirectory(Path dir, IOException exc) throws IOException {
                             System.out.println("Deleting dir: " + dir);
                             if (exc == null) {
-                                java.nio.file.Files.delete(dir);
+                                Files.delete(dir);
                                 return FileVisitResult.CONTINUE;
                             } else {
                                 throw exc;
@@ -304,7 +304,7 @@ public class SoftwareUpgrader {
      * @param retryOnFailure    retry if the command does not succeed
      * @return the processes for which the action returned the success code
      */
-    static List<String> issueWmiServiceCall(java.util.List<String> desired_processes, ServiceAction serviceAction, String successCode, boolean retryOnFailure) {
+    static List<String> issueWmiServiceCall(List<String> desired_processes, ServiceAction serviceAction, String successCode, boolean retryOnFailure) {
         List<String> processStatus = new ArrayList<>();
         for (String process : desired_processes) {
             if (!(process.toUpperCase().startsWith("BRIDGEGATE") || process.toUpperCase().equals("MYSQL"))) {
