@@ -172,7 +172,7 @@ public class SoftwareUpgrader {
         for (String path : new String[] {"ROOT", "ROOT.war","update","update.war"}) {
             boolean flag = true;
             while (flag) {
-                final Path webapp = (new File(webappTarget, path)).toPath();
+                final Path webapp = new File(webappTarget, path).toPath();
                 try {
                     Files.walkFileTree(webapp, new SimpleFileVisitor<Path>() {
                         @Override
@@ -283,11 +283,10 @@ public class SoftwareUpgrader {
      */
     private static void unzipRootWar(final File target) {
         try {
-            File warFile;
             final File webappTarget = new File(target, "bridgegate/server/webapps");
             File rootDir = new File(webappTarget, "ROOT");
             rootDir.mkdirs();
-            warFile = new File(webappTarget, "ROOT.war");
+            File warFile = new File(webappTarget, "ROOT.war");
             unzipFile(warFile, rootDir);
         } catch (Exception e) {
             log.debug(e);
@@ -458,7 +457,7 @@ public class SoftwareUpgrader {
         try {
             FileOutputStream fos = new FileOutputStream("/bridgegate/server/log/server.log", true);
             String msg = "*******  Applying Service Pack " + build;
-            fos.write(new String(msg + "\r\n").getBytes());
+            fos.write((msg + "\r\n").getBytes());
             fos.close();
         } catch (Exception e) { 
             // ignored: the message is informational only
@@ -467,7 +466,7 @@ public class SoftwareUpgrader {
     
     static void stopBridgeGateTomcat() {
         try {
-        String stopString = new String("SHUTDOWN_BRIDGEGATE\n");
+        String stopString = "SHUTDOWN_BRIDGEGATE\n";
         Socket socket = new Socket("127.0.0.1", 8005);
         log.info("Attempting to shutdown BridgeGate using Tomcat shutdown port ");
         socket.getOutputStream().write(stopString.getBytes());
