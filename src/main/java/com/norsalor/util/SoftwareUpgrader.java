@@ -380,9 +380,9 @@ public class SoftwareUpgrader {
                         }
                     }
                     try {
-                        int z = proc.waitFor();
-                        if (z > 0) {
-                            log.info("Non zero value " + z + " for process=" + process + "command = " + command);
+                        int exitValue = proc.waitFor();
+                        if (exitValue > 0) {
+                            log.info("Non zero value " + exitValue + " for process=" + process + "command = " + command);
                         }
                     } catch (InterruptedException e) {
                     }
